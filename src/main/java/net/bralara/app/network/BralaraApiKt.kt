@@ -1,0 +1,24 @@
+@file:JvmName("BralaraApiKt")
+
+package net.bralara.app.network
+
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
+
+/**
+ * Endpoint paths are relative and resolve under this root; any added path must end with a slash.
+ */
+val BASE_URL = "https://api.service.example"
+/**
+ * The reflection adapter builds Kotlin data classes and rejects missing non-null fields.
+ */
+private val moshi = Moshi.Builder()
+    .add(KotlinJsonAdapterFactory())
+    .build()
+
+internal val retrofit = Retrofit.Builder()
+    .addConverterFactory(MoshiConverterFactory.create(moshi))
+    .baseUrl(BASE_URL)
+    .build()
