@@ -39,7 +39,7 @@ class LogItemListAdapter : ListAdapter<LogItem, LogItemListAdapter.LogItemViewHo
                 // Stripes follow the item id's parity, not the row position, so a gap in ids can
                 // put two rows of the same shade next to each other. Both branches set a color, so
                 // a recycled holder never keeps the previous row's background.
-                val logLineColor = if (item.id%2 == 0L)
+                val logLineColor = if (item.id%2 == 0)
                     Color.rgb(255, 255, 255)
                 else
                     Color.rgb(245, 245, 245)

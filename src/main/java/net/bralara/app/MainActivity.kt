@@ -118,9 +118,9 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "askForBatteryOptimisationIfNeeded")
 
         val powermanager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        // True only on API 23+ while the app is still subject to battery optimisation; always
+        // True only on API 23+ once the app is exempted from battery optimisation; always
         // false below API 23.
-        viewModel.setBatteryAuthorized( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !powermanager.isIgnoringBatteryOptimizations(packageName) )
+        viewModel.setBatteryAuthorized( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && powermanager.isIgnoringBatteryOptimizations(packageName) )
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

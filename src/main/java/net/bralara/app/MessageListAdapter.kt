@@ -30,9 +30,9 @@ class MessageListAdapter: ListAdapter<Message, MessageListAdapter.ViewHolder>(Di
                     else -> "Etat inconu"
                 }
                 messageContent.text = item.text
-                // Equal timestamps count as synced. The wait icon appears only when created_at is
-                // later than sync_at.
-                itemSyncStatus.setImageDrawable(AppCompatResources.getDrawable(context, if (item.created_at <= item.sync_at) R.drawable.synced else R.drawable.wait))
+                // Equal timestamps count as synced. The wait icon appears only when last_modified
+                // is later than sync_at, the rule of updated_messages.
+                itemSyncStatus.setImageDrawable(AppCompatResources.getDrawable(context, if (item.last_modified <= item.sync_at) R.drawable.synced else R.drawable.wait))
             }
         }
     }

@@ -139,7 +139,7 @@ class SMSService : Service() {
                 log(LogItem(
                     LogItemTypes.send_sms_start,
                     "Envoi du SMS : " + nextStep.message.toString(),
-                    messageId = nextStep.message._id
+                    message_id = nextStep.message._id
                 ))
                 actualSendSMS(
                     nextStep.message.to,
@@ -150,7 +150,7 @@ class SMSService : Service() {
                 log(LogItem(
                     LogItemTypes.send_sms_failed,
                     "Erreur lors de l'envoi du SMS : " + e.message,
-                    messageId = nextStep.message._id
+                    message_id = nextStep.message._id
                 ))
                 // After a failed send the message is marked as an error and the next one is tried.
                 // Each consecutive failure adds one level of recursion, and each level also runs
@@ -183,9 +183,9 @@ class SMSService : Service() {
             }
             BralaraApi.retrofitService.syncMessages(
                 ChangeRequest(
-                    authorization = refreshToken,
-                    messages = messagesToUpdate,
-                    logs = logsToUpdate
+                    refreshKey = refreshToken,
+                    updated_messages = messagesToUpdate,
+                    updated_logs = logsToUpdate
                 )
             )
             // Rows are marked as synchronized only after syncMessages returns without throwing. If
@@ -209,7 +209,7 @@ class SMSService : Service() {
                 log(LogItem(
                     LogItemTypes.foreground_service_start_failed,
                     failedNotifCause,
-                    messageId = originalMessageId
+                    message_id = originalMessageId
                 ))
             }
 
@@ -233,7 +233,7 @@ class SMSService : Service() {
                             LogItem(
                                 LogItemTypes.send_sms_recieved,
                                 "SMS reçu par le client",
-                                messageId = originalMessageId
+                                message_id = originalMessageId
                             )
                         )
                         newState = "delivered"
@@ -242,13 +242,13 @@ class SMSService : Service() {
                     }
                 } else if (result && intent?.getStringExtra("event_being_reported") == "sent") {
                     if (message?.state != "sent"){
-                        log(LogItem(LogItemTypes.send_sms_done, "Envoi du SMS réussi", messageId = originalMessageId))
+                        log(LogItem(LogItemTypes.send_sms_done, "Envoi du SMS réussi", message_id = originalMessageId))
                         newState = "sent"
                     } else {
                         Log.d(TAG, "Duplicate SENT message ignored")
                     }
                 } else if (!result) {
-                    log(LogItem(LogItemTypes.send_sms_failed, "L'envoi du SMS à échoué", messageId = originalMessageId))
+                    log(LogItem(LogItemTypes.send_sms_failed, "L'envoi du SMS à échoué", message_id = originalMessageId))
                     newState = "error"
                 }
 

@@ -5,7 +5,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
-@Database(entities = [Message::class], version = 9, exportSchema = false)
+@Database(entities = [Message::class, LogItem::class], version = 9, exportSchema = false)
 abstract class BralaraDatabase : RoomDatabase() {
     abstract fun messageDao(): MessageDao
     abstract fun logItemDao(): LogItemDao

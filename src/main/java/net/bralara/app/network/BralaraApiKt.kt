@@ -9,8 +9,9 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 
 /**
  * Endpoint paths are relative and resolve under this root; any added path must end with a slash.
+ * The system property bralara.base_url points it at another server.
  */
-val BASE_URL = "https://api.service.example"
+val BASE_URL = System.getProperty("bralara.base_url") ?: "https://api.service.example"
 /**
  * The reflection adapter builds Kotlin data classes and rejects missing non-null fields.
  */
