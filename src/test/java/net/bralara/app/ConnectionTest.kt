@@ -23,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class ConnectionTest : AppTest() {
 
@@ -45,12 +46,15 @@ class ConnectionTest : AppTest() {
 
     private fun MainActivity.clickAction() = findViewById<View>(R.id.state_action).performClick()
 
+    private fun launchOffline(): ActivityController<MainActivity> {
+        BackendStandIn.down = true
+        return launch().also { it.get().await(OFFLINE) }
+    }
+
     @Test
     fun eachStepShowsItsPictureTextsAndButton() {
-        BackendStandIn.down = true
-        val controller = launch()
+        val controller = launchOffline()
         val activity = controller.get()
-        activity.await(OFFLINE)
         activity.assertScreen(R.drawable.ic_state_nope, R.string.connextion_state_offline_title,
             activity.getString(R.string.connextion_state_offline_description), R.string.connextion_state_offline_action)
         runUntil { logs(LogItemTypes.server_unreachable).isNotEmpty() }
@@ -83,10 +87,8 @@ class ConnectionTest : AppTest() {
 
     @Test
     fun theButtonMovesEachStepOn() {
-        BackendStandIn.down = true
-        val controller = launch()
+        val controller = launchOffline()
         val activity = controller.get()
-        activity.await(OFFLINE)
         BackendStandIn.down = false
         activity.clickAction()
         activity.await(ASK_PERMISSION_TO_SEND_SMS)
