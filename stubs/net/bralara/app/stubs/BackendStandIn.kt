@@ -50,8 +50,8 @@ object BackendStandIn {
             down -> null
             call[0] == "connection_check" -> ConnexionAnswer(true)
             call[0] == "token_check" -> TokenCheckAnswer(users[call[1]])
-            call[0] == "pending_messages" -> pending.remove(call[1])?.let { MessagesUpdate(it) }
-                ?: if (call[1] in refreshKeys) MessagesUpdate(listOf()) else null
+            call[0] == "pending_messages" ->
+                if (call[1] in refreshKeys) MessagesUpdate(pending.remove(call[1]) ?: listOf()) else null
             call[0] == "sync_result" -> {
                 val request = moshi.adapter(ChangeRequest::class.java).fromJson(body)!!
                 if (request.refreshKey in refreshKeys) syncs.add(request)

@@ -59,9 +59,15 @@ class ConnectionTest : AppTest() {
             activity.getString(R.string.connextion_state_offline_description), R.string.connextion_state_offline_action)
         runUntil { logs(LogItemTypes.server_unreachable).isNotEmpty() }
 
+        // The check may answer before the screen is looked at, so what CHECKING showed is noted as it shows.
+        val checking = mutableListOf<Pair<CharSequence, Int>>()
+        activity.viewModel.step.observeForever {
+            if (it == CHECKING) checking.add(activity.findViewById<TextView>(R.id.state_name).text to activity.findViewById<View>(R.id.state_action).visibility)
+        }
         BackendStandIn.down = false
         controller.pause().resume()
         activity.await(ASK_PERMISSION_TO_SEND_SMS)
+        assertEquals(activity.getString(R.string.connextion_state_checking_title) to View.GONE, checking.first())
         activity.assertScreen(R.drawable.ic_state_other, R.string.connextion_state_need_permission_title,
             activity.getString(R.string.connextion_state_need_permission_description), R.string.connextion_state_need_permission_action)
 
@@ -156,7 +162,6 @@ class ConnectionTest : AppTest() {
         activity.await(READY)
 
         activity.clickAction()
-        activity.await(CHECKING)
         activity.await(CONNECT_TO_BACKEND)
         assertEquals(listOf(WipeRequest("refresh-key", "push-token")), BackendStandIn.wipes)
         assertTrue(BackendStandIn.refreshKeys.isEmpty())
