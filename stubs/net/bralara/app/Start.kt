@@ -6,9 +6,9 @@ package net.bralara.app
 
 import android.os.Looper
 import android.widget.TextView
-import java.time.Duration
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.provider.FirebaseInitProvider
+import java.time.Duration
 import net.bralara.app.data.APP_STATE
 import net.bralara.app.data.BralaraViewModel
 import net.bralara.app.stubs.BackendStandIn
