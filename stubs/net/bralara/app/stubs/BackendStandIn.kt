@@ -28,6 +28,8 @@ object BackendStandIn {
     val wipes = mutableListOf<WipeRequest>()
     /** while true every call answers 503, as a server that cannot be reached */
     var down = false
+    /** what connection_check answers while the server is up */
+    var connectionOk = true
 
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -40,7 +42,7 @@ object BackendStandIn {
 
     @Synchronized
     fun reset() {
-        users.clear(); refreshKeys.clear(); pending.clear(); syncs.clear(); wipes.clear(); down = false
+        users.clear(); refreshKeys.clear(); pending.clear(); syncs.clear(); wipes.clear(); down = false; connectionOk = true
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -48,7 +50,7 @@ object BackendStandIn {
         val body = exchange.requestBody.readBytes().decodeToString()
         val answer: Any? = when {
             down -> null
-            call[0] == "connection_check" -> ConnexionAnswer(true)
+            call[0] == "connection_check" -> ConnexionAnswer(connectionOk)
             call[0] == "token_check" -> TokenCheckAnswer(users[call[1]])
             call[0] == "pending_messages" ->
                 if (call[1] in refreshKeys) MessagesUpdate(pending.remove(call[1]) ?: listOf()) else null

@@ -49,6 +49,7 @@ class DebugView : Fragment() {
 
             }else{
                 binding.emptyText.visibility = VISIBLE
+                adapter.submitList(list)
             }
         }
     }

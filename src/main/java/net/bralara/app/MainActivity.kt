@@ -118,9 +118,9 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "askForBatteryOptimisationIfNeeded")
 
         val powermanager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        // True only on API 23+ once the app is exempted from battery optimisation; always
-        // false below API 23.
-        viewModel.setBatteryAuthorized( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && powermanager.isIgnoringBatteryOptimizations(packageName) )
+        // True on API 23+ once the app is exempted from battery optimisation; always true below
+        // API 23, which has no battery optimisation.
+        viewModel.setBatteryAuthorized( Build.VERSION.SDK_INT < Build.VERSION_CODES.M || powermanager.isIgnoringBatteryOptimizations(packageName) )
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

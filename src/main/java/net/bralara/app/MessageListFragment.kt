@@ -26,12 +26,13 @@ class MessageListFragment : Fragment() {
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so
         // binding is never touched afterwards.
         viewModel.messages.observe(viewLifecycleOwner) {
-            // An empty list only shows the empty text. submitList is not called with it.
+            // An empty list shows the empty text and clears the rows.
             if (it.isNotEmpty()) {
                 binding.emptyText.visibility = View.GONE
                 adapter.submitList(it)
             } else {
                 binding.emptyText.visibility = View.VISIBLE
+                adapter.submitList(it)
             }
 
         }

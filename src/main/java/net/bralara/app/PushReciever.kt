@@ -50,7 +50,13 @@ class PushReciever : FirebaseMessagingService() {
         if (refreshToken != null) {
             val scope = CoroutineScope(job)
             scope.launch {
-                val answer = BralaraApi.retrofitService.refreshToken(refreshToken, token)
+                // Offline or on a server error the failure is logged, and the refresh token is kept.
+                val answer = try {
+                    BralaraApi.retrofitService.refreshToken(refreshToken, token)
+                } catch (e: Exception) {
+                    log(LogItemTypes.token_refresh_failed, getString(R.string.log_item_event_notification_token_refresh_failed))
+                    return@launch
+                }
                 if (answer.ok) {
                     log(LogItemTypes.token_refresh_worked, getString(R.string.log_item_event_notification_token_refresh_worked))
                 } else {

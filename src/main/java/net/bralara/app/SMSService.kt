@@ -227,8 +227,9 @@ class SMSService : Service() {
 
                 if (result && intent?.getStringExtra("event_being_reported") == "delivered") {
                     // A multipart message brings one report per part, so this state check keeps
-                    // the log to one entry per state.
-                    if (message?.state != "delivered"){
+                    // the log to one entry per state, and a part that failed keeps the message in
+                    // error.
+                    if (message?.state != "delivered" && message?.state != "error"){
                         log(
                             LogItem(
                                 LogItemTypes.send_sms_recieved,
@@ -241,7 +242,7 @@ class SMSService : Service() {
                         Log.d(TAG, "Duplicate DELIVERED message ignored")
                     }
                 } else if (result && intent?.getStringExtra("event_being_reported") == "sent") {
-                    if (message?.state != "sent"){
+                    if (message?.state != "sent" && message?.state != "error"){
                         log(LogItem(LogItemTypes.send_sms_done, "Envoi du SMS réussi", message_id = originalMessageId))
                         newState = "sent"
                     } else {

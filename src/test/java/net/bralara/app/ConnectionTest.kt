@@ -89,6 +89,10 @@ class ConnectionTest : AppTest() {
         activity.await(READY)
         activity.assertScreen(R.drawable.ic_state_worked, R.string.connextion_state_connected_title,
             "Ce téléphone envoie les SMS de La Boutique de Marie.", R.string.connextion_state_connected_action)
+
+        BackendStandIn.connectionOk = false
+        controller.pause().resume()
+        activity.await(OFFLINE)
     }
 
     @Test

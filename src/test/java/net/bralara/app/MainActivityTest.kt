@@ -83,6 +83,10 @@ class MainActivityTest : AppTest() {
         assertEquals(listOf(date.format(1_800_000_000_000), date.format(1_700_000_000_000)), rows.map { it.text(R.id.item_time) })
         assertEquals("Serveur injoignable : timeout", rows[0].text(R.id.item_content))
         assertEquals(listOf(R.drawable.wait, R.drawable.synced), rows.map { it.icon(R.id.item_sync_status) })
+
+        runBlocking { logItemDao.wipe() }
+        tab.binding.recyclerView.rows(0)
+        assertEquals(View.VISIBLE, tab.binding.emptyText.visibility)
     }
 
     @Test
@@ -100,7 +104,8 @@ class MainActivityTest : AppTest() {
         runUntil { retry.isVisible }
         shadowOf(app).clearStartedServices()
         shadowOf(activity).clickMenuItem(R.id.menu_restart_send)
-        runUntil { messages().all { it.state == "ready" } }
+        runUntil { messages().any { it.state == "ready" } }
+        assertEquals(listOf("ready", "delivered"), messages().sortedBy { it._id }.map { it.state })
         runUntil { shadowOf(app).peekNextStartedService() != null }
         assertEquals(SMSService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         runUntil { !retry.isVisible }

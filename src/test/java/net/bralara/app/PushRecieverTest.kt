@@ -55,5 +55,11 @@ class PushRecieverTest : AppTest() {
         receiver.onNewToken("newer-token")
         runUntil { logs(LogItemTypes.token_refresh_failed).isNotEmpty() }
         runUntil { KeyService.getRefreshToken(app) == null }
+
+        KeyService.setRefreshToken(app, "refresh-key")
+        BackendStandIn.down = true
+        receiver.onNewToken("newest-token")
+        runUntil { logs(LogItemTypes.token_refresh_failed).size == 2 }
+        assertEquals("refresh-key", KeyService.getRefreshToken(app))
     }
 }

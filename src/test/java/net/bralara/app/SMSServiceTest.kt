@@ -34,7 +34,7 @@ class SMSServiceTest : AppTest() {
         sms.clearLastSentMultipartTextMessageParams()
         BackendStandIn.refreshKeys["refresh-key"] = "push-token"
         BackendStandIn.pending["refresh-key"] = mutableListOf(
-            Message("m2", "0600000002", "Votre colis est parti.", "ready", created_at = 2_000),
+            Message("m2", "0600000002", longText, "ready", created_at = 2_000),
             Message("m1", "0600000001", longText, "ready", created_at = 1_000),
         )
     }
@@ -102,7 +102,9 @@ class SMSServiceTest : AppTest() {
         assertEquals(1, logs(LogItemTypes.send_sms_recieved).size)
 
         controller.report(second.sentIntents[0], SmsManager.RESULT_ERROR_GENERIC_FAILURE)
+        controller.report(second.sentIntents[1], Activity.RESULT_OK)
         assertEquals("error", state("m2"))
+        assertEquals(1, logs(LogItemTypes.send_sms_done).size)
         assertEquals(1, logs(LogItemTypes.send_sms_failed).size)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
     }

@@ -234,6 +234,9 @@ class BralaraViewModel(
                     couldReachBackend = true
                     update_step()
                     Log.d(TAG, "La connection au serveur bralara à fonctionné")
+                } else {
+                    couldReachBackend = false
+                    update_step()
                 }
             } catch (e: Exception) {
                 checkingInternetConnexion = false

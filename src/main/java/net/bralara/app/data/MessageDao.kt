@@ -63,25 +63,27 @@ interface MessageDao {
 
     @Query("""
     UPDATE messages 
-    SET state = 'ready';
+    SET state = 'ready', last_modified = :last_modified
+    WHERE state NOT IN ('sent', 'delivered');
 """)
     /**
-     * With no WHERE clause, every message, including finished ones, becomes ready.
+     * Every message not yet sent or delivered becomes ready, and is reported at the next sync.
      */
-    suspend fun retrySending()
+    suspend fun retrySending(last_modified: Long = System.currentTimeMillis())
 
     @Query("SELECT * FROM messages WHERE _id = :id LIMIT 1")
     suspend fun findMessageById(id: String): Message?
 
     @Query("""
     UPDATE messages 
-    SET state = 'failed' 
+    SET state = 'failed', last_modified = :last_modified
     WHERE state = 'sending';
 """)
     /**
-     * In-flight messages become failed, which makes getMessageToSend pick them again.
+     * In-flight messages become failed, which makes getMessageToSend pick them again, and are
+     * reported at the next sync.
      */
-    suspend fun cancelAllSending()
+    suspend fun cancelAllSending(last_modified: Long = System.currentTimeMillis())
 
     @Query("DELETE FROM messages")
     suspend fun wipe()
