@@ -40,16 +40,15 @@ class DebugView : Fragment() {
         viewModel.logs.observe(
             viewLifecycleOwner,
         ) { list ->
+            adapter.submitList(list)
             if(list.size > 0){
                 binding.emptyText.visibility = GONE
-                adapter.submitList(list)
                 // Jumps to the first item on each update, which suits a list with the newest entry
                 // first.
                 binding.recyclerView.smoothScrollToPosition(0)
 
             }else{
                 binding.emptyText.visibility = VISIBLE
-                adapter.submitList(list)
             }
         }
     }

@@ -26,13 +26,12 @@ class MessageListFragment : Fragment() {
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so
         // binding is never touched afterwards.
         viewModel.messages.observe(viewLifecycleOwner) {
-            // An empty list shows the empty text and clears the rows.
+            // Every list is submitted, so an empty one clears the rows and shows the empty text.
+            adapter.submitList(it)
             if (it.isNotEmpty()) {
                 binding.emptyText.visibility = View.GONE
-                adapter.submitList(it)
             } else {
                 binding.emptyText.visibility = View.VISIBLE
-                adapter.submitList(it)
             }
 
         }
