@@ -66,9 +66,8 @@ class ConnectionStateFragment : Fragment() {
         }
 
         ASK_PERMISSION_TO_SEND_SMS -> {
-          // Request code 5. The result goes to the host activity's permission callback, not to
-          // this fragment.
-          ActivityCompat.requestPermissions(activity as Activity, arrayOf(Manifest.permission.SEND_SMS), 5)
+          // The result goes to the host activity's permission callback, not to this fragment.
+          ActivityCompat.requestPermissions(activity as Activity, arrayOf(Manifest.permission.SEND_SMS), bralaraConfig.SMS_PERMISSION_REQUEST_CODE)
         }
 
         READY -> {

@@ -34,7 +34,7 @@ fun buildNotification(
   )
 
   // On Android 8 and later, the post is dropped unless a channel with this id exists.
-  val builder = NotificationCompat.Builder(context, "channel3")
+  val builder = NotificationCompat.Builder(context, bralaraConfig.CHANNEL_ID)
     .setSmallIcon(R.drawable.ic_notification)
     .setContentTitle(title)
     .setContentText(text)

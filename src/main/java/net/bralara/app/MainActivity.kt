@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
             // The app cannot raise the importance of an existing channel. Changing this id creates
             // a new channel and leaves the user's settings on the old one. Notifications must be
             // posted with the same id.
-            val channel = NotificationChannel("channel3", getString(R.string.channel_name), importance).apply {
+            val channel = NotificationChannel(bralaraConfig.CHANNEL_ID, getString(R.string.channel_name), importance).apply {
                 description = getString(R.string.channel_description)
             }
             // Register the channel with the system

@@ -51,9 +51,9 @@ class SMSService : Service() {
         super.onCreate()
         CoroutineScope(job).launch {
             // Runs in a coroutine because getNotification reads the pending count from the
-            // database. The same id 44 is used by updateNotification and clearNotification, so
+            // database. The same id is used by updateNotification and clearNotification, so
             // they act on this notification.
-            startForeground(44, getNotification())
+            startForeground(bralaraConfig.NOTIFICATION_ID_SENDING, getNotification())
         }
     }
 
@@ -75,7 +75,7 @@ class SMSService : Service() {
     }
 
     suspend fun updateNotification() {
-        showNotif(applicationContext, getNotification(), 44)
+        showNotif(applicationContext, getNotification(), bralaraConfig.NOTIFICATION_ID_SENDING)
     }
 
     fun pending_intent(id: String, action:String, phoneNumber: String, message: String): PendingIntent {
@@ -286,7 +286,7 @@ class SMSService : Service() {
     override fun onDestroy() {
         Log.d(TAG, "onDestroy")
         job.cancel()
-        clearNotification(applicationContext, 44)
+        clearNotification(applicationContext, bralaraConfig.NOTIFICATION_ID_SENDING)
         super.onDestroy()
     }
 

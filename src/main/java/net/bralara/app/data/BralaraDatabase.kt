@@ -4,8 +4,9 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import net.bralara.app.bralaraConfig
 
-@Database(entities = [Message::class, LogItem::class], version = 9, exportSchema = false)
+@Database(entities = [Message::class, LogItem::class], version = bralaraConfig.DB_VERSION, exportSchema = false)
 abstract class BralaraDatabase : RoomDatabase() {
     abstract fun messageDao(): MessageDao
     abstract fun logItemDao(): LogItemDao

@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import net.bralara.app.R
 import net.bralara.app.KeyService
 import net.bralara.app.SMSService
+import net.bralara.app.bralaraConfig
 import net.bralara.app.clearNotification
 import net.bralara.app.network.BASE_URL
 import net.bralara.app.network.BralaraApi
@@ -308,7 +309,7 @@ class BralaraViewModel(
      * Notification
      */
     fun removeConnectedNotification(){
-        clearNotification(context(), 42)
+        clearNotification(context(), bralaraConfig.NOTIFICATION_ID_CONNECTED_TO_SERVER)
     }
 
 
