@@ -89,9 +89,7 @@ class LogItemListAdapter : ListAdapter<LogItem, LogItemListAdapter.LogItemViewHo
      * Replaces the content of a [LogItemViewHolder] with the item at the given position.
      */
     override fun onBindViewHolder(holder: LogItemViewHolder, position: Int) {
-        val viewHolder: LogItemViewHolder = holder
-        val logItem: LogItem = getItem(position)
-        viewHolder.bind(logItem)
+        holder.bind(getItem(position))
     }
 
 }

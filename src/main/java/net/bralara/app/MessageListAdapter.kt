@@ -62,9 +62,7 @@ class MessageListAdapter: ListAdapter<Message, MessageListAdapter.ViewHolder>(Di
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val viewholder : ViewHolder = holder
-        val message: Message = getItem(position)
-        viewholder.bind(message)
+        holder.bind(getItem(position))
     }
 
 }

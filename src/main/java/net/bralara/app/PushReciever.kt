@@ -36,10 +36,8 @@ class PushReciever : FirebaseMessagingService() {
         Log.d(TAG, "log : $text")
         // Each call gets a new scope on the shared job, so inserts still pending at onDestroy are
         // cancelled and the entry is lost.
-        val scope = CoroutineScope(job)
-        scope.launch {
-            val logDao = (application as BralaraApplication).database.logItemDao()
-            logDao.insert(LogItem(type, text))
+        CoroutineScope(job).launch {
+            (application as BralaraApplication).database.logItemDao().insert(LogItem(type, text))
         }
     }
 
@@ -48,8 +46,7 @@ class PushReciever : FirebaseMessagingService() {
         val refreshToken = getRefreshToken()
         // Without a stored refresh token the new push token is not sent anywhere.
         if (refreshToken != null) {
-            val scope = CoroutineScope(job)
-            scope.launch {
+            CoroutineScope(job).launch {
                 // Offline or on a server error the failure is logged, and the refresh token is kept.
                 val answer = try {
                     BralaraApi.retrofitService.refreshToken(refreshToken, token)

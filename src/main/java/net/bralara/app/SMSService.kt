@@ -39,11 +39,11 @@ class SMSService : Service() {
     fun logItemDao(): LogItemDao =
         (application as BralaraApplication).database.logItemDao()
 
-    fun log(lo: LogItem): Unit {
+    fun log(logItem: LogItem): Unit {
         // Fire-and-forget: the caller does not wait for the insert, so the row may land after
         // later steps.
         CoroutineScope(job).launch {
-            logItemDao().insert(lo)
+            logItemDao().insert(logItem)
         }
     }
 
@@ -127,7 +127,7 @@ class SMSService : Service() {
         )
     }
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         Log.d(TAG, "onBind")
         return null
     }
@@ -266,8 +266,7 @@ class SMSService : Service() {
             // Any failure here is logged and swallowed, so the caller still goes on to send what
             // is already stored.
             val allPendingFromServer = BralaraApi.retrofitService.getPendingMessages(refreshToken)
-                (application as BralaraApplication).database.messageDao()
-                    .insertMany(allPendingFromServer.messages)
+            messageDao().insertMany(allPendingFromServer.messages)
 
             if (allPendingFromServer.messages.isNotEmpty()) {
                 log(LogItem(

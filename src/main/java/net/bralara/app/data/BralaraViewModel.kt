@@ -40,11 +40,7 @@ class BralaraViewModel(
     fun log(type: LogItemTypes, text: String) {
         Log.d(TAG, text)
         viewModelScope.launch {
-            val new_log = LogItem(
-                type,
-                text
-            )
-            logItemDao.insert(new_log)
+            logItemDao.insert(LogItem(type, text))
         }
     }
 
@@ -196,14 +192,12 @@ class BralaraViewModel(
                 }
             } catch (e: Exception) {
                 // A failed check is treated the same as an unlinked token.
-                val message = e.message
-
                 // Log
                 log(
                     LogItemTypes.token_check_failed,
                     getString(
                         R.string.log_item_event_token_check_failed
-                    ) + message
+                    ) + e.message
                 )
 
                 // Update step
