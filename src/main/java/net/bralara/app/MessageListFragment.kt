@@ -16,11 +16,11 @@ class MessageListFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentMessageListBinding.inflate(inflater)
-        setupLogsList()
+        setupMessagesList()
         return binding.root
     }
 
-    fun setupLogsList() {
+    fun setupMessagesList() {
         adapter = MessageListAdapter()
         binding.recyclerView.adapter = adapter
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so
